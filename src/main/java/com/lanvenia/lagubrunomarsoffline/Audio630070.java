@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1280,11 +1281,11 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 						audioService.setRestorePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1305,7 +1306,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 							deleteIntent.putExtra("com.lanvenia.lagubrunomarsoffline.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCached(track.uri);
+							audioCacheService.deleteCache(track.uri);
 						}
 					}
 				}
@@ -1728,8 +1729,8 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 						// Asset tracks are opened from the playlist's folder inside the assets.
 						// Other tracks are read as streams from their uri.
 						if (item.isAsset()) {
-							AssetInfoTask at = new AssetInfoTask(callback);
-							trackInfoTask = at;
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
+							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
 								String folder = playlist.folder;
@@ -1739,7 +1740,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 									uri = folder + "/" + uri;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(uri);
-								at.execute(new AssetFileDescriptor[]{afd});
+								assetTask.execute(new AssetFileDescriptor[]{afd});
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1756,9 +1757,9 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 								}
 							}
 						} else {
-							StreamInfoTask st = new StreamInfoTask(callback);
-							trackInfoTask = st;
-							st.execute(new String[]{item.uri});
+							StreamInfoTask streamTask = new StreamInfoTask(callback);
+							trackInfoTask = streamTask;
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1887,7 +1888,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 		// reloaded if it is older than one day, which is 86,400,000 ms.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio630070_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio630070_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1929,6 +1930,9 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 			serviceIntent.putExtra("com.lanvenia.lagubrunomarsoffline.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
         // Receivers are registered in onStart and removed in onStop. The null checks keep each one
         // registered at most once.
@@ -2003,6 +2007,11 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2155,7 +2164,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
         boolean pending = true;
 		if (refreshMenuItem != null) {
 			pending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
 		// The spinner is marked pending when the menu item does not exist yet. onCreateOptionsMenu
 		// starts it later.
@@ -2164,7 +2173,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -2693,8 +2702,11 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
             Audio630070.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.importCache(PODCAST_CACHE_FILENAME);
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.mergeCache(PODCAST_CACHE_FILENAME);
+            audioCacheService.selectCache(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio630070.this;
+            cacheTask.execute();
 		}
 
         @Override
@@ -2760,7 +2772,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 							final String key = track.uri;
 							boolean trackMatches = track.isSameTrack(item);
 							if (activity.audioCacheService.hasItem(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 								// A record marked cached whose file is gone, or cannot be checked
 								// without access, is cleared to not cached.
 								if (cacheItem.cached) {
@@ -2768,12 +2780,12 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 									if (allowAccess) {
 										if ((activity.audioCacheService != null) &&
 												(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-											File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File f = new File(activity.audioCacheService.getFilePath(key));
 											cached = f.exists();
 										}
 									}
 									if (!cached) {
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2781,12 +2793,12 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 									if (allowAccess) {
 										if ((activity.audioCacheService != null) &&
 												(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-											File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File f = new File(activity.audioCacheService.getFilePath(key));
 											cached = f.exists();
 										}
 									}
 									if (cached) {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setFlag(key, true);
 									} else {
 										activity.audioCacheService.setStatus(key,
 												CacheItem.CacheStatus.NONE
@@ -2842,18 +2854,18 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 						if (track != null) {
 							final String key = track.uri;
 							if (activity.audioCacheService.hasItem(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 								if (cacheItem.cached) {
 									boolean cached = false;
 									if (allowAccess) {
 										if ((activity.audioCacheService != null) &&
 												(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-											File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File f = new File(activity.audioCacheService.getFilePath(key));
 											cached = f.exists();
 										}
 									}
 									if (!cached) {
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2861,12 +2873,12 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 									if (allowAccess) {
 										if ((activity.audioCacheService != null) &&
 												(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-											File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File f = new File(activity.audioCacheService.getFilePath(key));
 											cached = f.exists();
 										}
 									}
 									if (cached) {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setFlag(key, true);
 									} else {
 										activity.audioCacheService.setStatus(key,
 												CacheItem.CacheStatus.NONE

@@ -140,17 +140,17 @@ public class Audio630070_PlaylistManager extends IntentService {
                 // read is not counted in the age.
                 long thisTimeMillis = System.currentTimeMillis();
                 // read time stamp
-                loader.readTimestamp(this, filename);
+                loader.load(this, filename);
                 // If there has been a problem, or the app stopped, there is nothing to do
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
-                    long ageMillis = thisTimeMillis - loader.timestampMillis;
+                    long ageMillis = thisTimeMillis - loader.timestamp;
                     // A max age of zero or less accepts any timestamp. A negative age, meaning a
                     // timestamp later than now, counts as stale. For example, with maxAgeMillis =
                     // 86400000, a file stamped 90000000 ms ago is rejected.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        newPlaylist = loader.readPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     } else {
@@ -216,7 +216,7 @@ public class Audio630070_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

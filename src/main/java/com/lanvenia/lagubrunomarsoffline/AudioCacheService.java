@@ -98,6 +98,7 @@ public class AudioCacheService extends Service
 
         // set up broadcast manager and receivers
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Android 8+ drops notifications posted to a channel that doesn't exist. The id here must
         // equal the one passed to the builder.

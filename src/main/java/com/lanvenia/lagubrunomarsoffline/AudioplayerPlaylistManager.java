@@ -429,7 +429,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.tags = playlist.tags;
                                 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

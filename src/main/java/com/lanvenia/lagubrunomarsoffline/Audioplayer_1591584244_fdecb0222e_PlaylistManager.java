@@ -314,7 +314,7 @@ public class Audioplayer_1591584244_fdecb0222e_PlaylistManager extends IntentSer
         // service stops.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -418,8 +418,8 @@ public class Audioplayer_1591584244_fdecb0222e_PlaylistManager extends IntentSer
                         // Playback state is copied so expanding the playlist keeps the current
                         // track, shuffle, repeat and position.
                         expander.currentTrack = pl.currentTrack;
-                        expander.shuffle = pl.shuffle;
-                        expander.repeat = pl.repeat;
+                        expander.shuffleMode = pl.shuffleMode;
+                        expander.repeatMode = pl.repeatMode;
                         expander.position = pl.position;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -462,7 +462,7 @@ public class Audioplayer_1591584244_fdecb0222e_PlaylistManager extends IntentSer
             	// instance also report cancelled.
             	cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,0 +1,40 @@
+package com.lanvenia.lagubrunomarsoffline;
+
+/**
+ * Fetches a live stream's listener statistics from its server.
+ */
+public class MetadataTask extends TrackInfoTask<String> {
+
+    public interface Callback {
+        void onFailedToGetHtml(String uri);
+
+        void onGotListenerStats(ListenerStats stats);
+    }
+
+    private final Callback callback;
+
+    public MetadataTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Void doInBackground(final String... uris) {
+        ListenerStats stats = StatsClient.fetch(uris[0], new StatsClient.Listener() {
+            @Override
+            public void onStats(ListenerStats stats) {
+            }
+
+            @Override
+            public void onError(String message, int code) {
+            }
+        });
+        if (!isCancelled()) {
+            if (stats != null) {
+                callback.onGotListenerStats(stats);
+            } else {
+                callback.onFailedToGetHtml(uris[0]);
+            }
+        }
+        return null;
+    }
+}

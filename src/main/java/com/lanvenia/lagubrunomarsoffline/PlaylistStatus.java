@@ -1,0 +1,21 @@
+package com.lanvenia.lagubrunomarsoffline;
+
+/**
+ * Load, expand and save status of a playlist manager, persisted by name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

@@ -1,0 +1,18 @@
+package com.lanvenia.lagubrunomarsoffline;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Hands out request codes for PendingIntents, a new one each call.
+ */
+public final class RequestCodes {
+
+    private static final AtomicInteger last = new AtomicInteger(1000);
+
+    private RequestCodes() {
+    }
+
+    public static int next() {
+        return last.incrementAndGet();
+    }
+}
