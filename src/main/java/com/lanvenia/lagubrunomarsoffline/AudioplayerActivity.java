@@ -95,6 +95,7 @@ public class AudioplayerActivity extends AndromoActivity implements PlaylistAdap
         IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
         startService(AudioplayerPlaylistManager.loadIntent(this, PLAYLIST_FILENAME));
         bindService(new Intent(AudioService.ACTION_START, null, this, AudioService.class), serviceConnection, BIND_AUTO_CREATE);
