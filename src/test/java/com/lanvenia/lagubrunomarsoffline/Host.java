@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,10 @@ final class Host {
 
     Host() {
         try {
+            // the support library's broadcast manager outlives a test: start each with a new one
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
             for (ServiceInfo si : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
                 Class<? extends Service> cls = Class.forName(si.name).asSubclass(Service.class);
                 if (!IntentService.class.isAssignableFrom(cls)) {
@@ -50,7 +55,7 @@ final class Host {
                             new Intent(AudioService.ACTION_START, null, app, cls), name, s.onBind(null));
                 }
             }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
