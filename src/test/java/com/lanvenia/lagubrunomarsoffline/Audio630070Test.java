@@ -85,7 +85,7 @@ public class Audio630070Test {
     public void opensWithTitleTracksAndControls() {
         assertEquals("Music", a.getSupportActionBar().getTitle());
         assertEquals("Track 4", ((TextView) row(a, 3).findViewById(R.id.row_title)).getText());
-        assertEquals(4, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertTrue(visible(R.id.play) && visible(R.id.indicator_shuffle) && visible(R.id.music_controls));
         assertFalse(visible(R.id.pause));
         assertEquals("No track", text(R.id.track_title));
@@ -128,12 +128,12 @@ public class Audio630070Test {
         assertEquals(1, mine.getCurrentIndex());
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals(3, mine.getCurrentIndex());
+        assertEquals(4, mine.getCurrentIndex());
         service.setPlaylist(mine);
         click(R.id.next);
         assertEquals("Track 1", service.getNowPlayingText());
         click(R.id.prev);
-        assertEquals("Track 4", service.getNowPlayingText());
+        assertEquals("Radio", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
 

@@ -113,7 +113,7 @@ public class AudioServiceTest {
 
     @Test
     public void aTrackEndAdvancesByTheRepeatMode() {
-        play(3);
+        play(4);
         assertTrue(service.isStreaming());
         host.advance(2100);
         assertTrue(service.isStopped());
@@ -126,7 +126,7 @@ public class AudioServiceTest {
         assertEquals(1, list.getCurrentIndex());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        play(3);
+        play(4);
         host.advance(2100);
         assertTrue(service.isPlaying());
         assertEquals("Track 1", service.getCurrentItem().title);
@@ -139,7 +139,7 @@ public class AudioServiceTest {
         assertEquals("Track 2", service.getNowPlayingText());
         send(AudioService.ACTION_PREV, -1);
         send(AudioService.ACTION_PREV, -1);
-        assertEquals("Track 4", service.getNowPlayingText());
+        assertEquals("Radio", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
 

@@ -180,7 +180,7 @@ public class PlaylistManagersTest {
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         last("PLAYLIST_SAVED");
         Playlist p = getCurrent.get();
-        assertEquals(4, p.size());
+        assertEquals(5, p.size());
         assertEquals("Track 2", p.getItem(1).title);
         assertTrue(p.getItem(3).isDownloadable());
         assertTrue(new File(host.app.getFilesDir(), FILE).exists());

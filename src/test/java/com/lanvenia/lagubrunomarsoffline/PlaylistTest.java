@@ -28,7 +28,7 @@ public class PlaylistTest {
     @Test
     public void expanderBuildsOneItemARowWithTheFolderOfItsId() {
         Playlist p = list("Audio630070/playlist_0");
-        assertEquals(4, p.size());
+        assertEquals(5, p.size());
         assertEquals("Audio630070/playlist_0", p.id);
         assertEquals("Audio630070", p.folder);
         assertTrue(p.getItem(0).isAsset());
@@ -46,9 +46,9 @@ public class PlaylistTest {
         assertEquals(0, p.getCurrentIndex());
         p.setCurrentIndex(2);
         assertTrue(p.isCurrentIndex(2));
-        assertFalse(p.isValidIndex(4));
+        assertFalse(p.isValidIndex(5));
         assertFalse(p.isValidIndex(-1));
-        assertNull(p.getItem(4));
+        assertNull(p.getItem(5));
         assertEquals("track3.ogg", p.getCurrentItem().uri);
         assertEquals(3, p.indexOfUri("https://www.example.com/audio/track4.mp3"));
         assertEquals(1, p.indexOf(list("a/b").getItem(1)));
@@ -59,11 +59,11 @@ public class PlaylistTest {
     @Test
     public void nextAndPreviousAtTheEndsUnderEachRepeatMode() {
         Playlist p = list("a/b");
-        p.setCurrentIndex(3);
+        p.setCurrentIndex(4);
         assertEquals(-1, p.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(3, p.getCurrentIndex());
+        assertEquals(4, p.getCurrentIndex());
         assertEquals(0, p.next(Playlist.AdvanceMode.MANUAL));
-        assertEquals(3, p.previous());
+        assertEquals(4, p.previous());
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(0, p.next(Playlist.AdvanceMode.AUTOMATIC));
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
