@@ -53,6 +53,14 @@ public class TrackInfoTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** OK closes the dialog; Robolectric prepares a managed dialog only when it creates it, so it goes. */
+    private void close(Dialog d) {
+        ((android.support.v7.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(!a.showingTrackInfo);
+        a.removeDialog(Audio630070.SHOWING_TRACK_INFO);
+    }
+
     private static String section(Dialog d, int textId) {
         TextView t = (TextView) d.findViewById(textId);
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
@@ -83,7 +91,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aLiveStreamShowsItsServerStatsAndAFailingServerIsNotAskedAgain() {
+    public void aLiveStreamShowsItsServerStatsAndAFailingServerIsNotAskedAgain() throws Exception {
         server.serve("/7.html", 200, "text/html", STATS);
         Playlist p = Audio630070_PlaylistManager.getCurrentPlaylist();
         p.getItem(4).uri = server.url("/");
@@ -92,16 +100,14 @@ public class TrackInfoTest {
         assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
                 section(d, R.id.shoutcast_text));
         assertEquals("A live stream", section(d, R.id.description_text));
-        d.dismiss();
-        a.showingTrackInfo = false;
+        close(d);
 
         try (TestServer broken = new TestServer().serve("/7.html", 500, "text/html", "no")) {
             p.getItem(4).uri = broken.url("/");
             d = requestInfo(4);
             assertNull(section(d, R.id.shoutcast_text));
             assertEquals(broken.url("/"), a.lastBadHtml);
-            d.dismiss();
-            a.showingTrackInfo = false;
+            close(d);
             d = requestInfo(4);
             assertEquals("Radio", section(d, R.id.title_text));
             assertEquals(1, broken.hits.get());
@@ -118,7 +124,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statsClientReportsThePageOrAnErrorCode() {
+    public void statsClientReportsThePageOrAnErrorCode() throws Exception {
         server.serve("/7.html", 200, "text/html", STATS);
         TestServer missing = new TestServer().serve("/7.html", 404, "text/html", "");
         TestServer offAir = new TestServer().serve("/7.html", 200, "text/html", "<html>off air</html>");

@@ -1,0 +1,116 @@
+package com.lanvenia.lagubrunomarsoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/** Setting a track as ringtone, notification or alarm sound from the long-press menu. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+    Host host;
+    Audio630070 a;
+
+    @Before
+    public void setUp() {
+        AudioServiceTest.registerMedia();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new Host();
+        a = host.launch(Audio630070.class).get();
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    private void choose(int index, int titleId) {
+        a.onContextItemSelected(Audio630070Test.contextItem(a, index, titleId));
+        host.settle();
+    }
+
+    private void assertDefault(int type, String dir) {
+        File copied = new File(Environment.getExternalStoragePublicDirectory(dir), "track2.ogg");
+        assertTrue(copied.length() > 0);
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.app.getContentResolver()).getInsertStatements();
+        ShadowContentResolver.InsertStatement last = inserts.get(inserts.size() - 1);
+        assertEquals(copied.getAbsolutePath(), last.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(uri.toString().startsWith(last.getUri().toString()));
+    }
+
+    @Test
+    public void eachSoundTypeBecomesTheCopiedTrack() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(1, R.string.audio_context_menu_ringtone);
+        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES);
+        choose(1, R.string.audio_context_menu_notification_sound);
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+        choose(1, R.string.audio_context_menu_alarm_sound);
+        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+    }
+
+    @Test
+    public void permissionsAreAskedForAndTheRequestResumes() {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        choose(1, R.string.audio_context_menu_alarm_sound);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        a.onActivityResult(Audio630070.PERMISSION_REQUEST_SETTINGS_HACK, 0, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(Audio630070.PERMISSION_REQUEST_SET_ALARM,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        host.settle();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+
+        choose(1, R.string.audio_context_menu_alarm_sound);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(Audio630070.PERMISSION_REQUEST_SET_ALARM,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+    }
+
+    @Test
+    public void aLiveStreamOrMissingStorageIsRefused() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(4, R.string.audio_context_menu_ringtone);
+        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(1, R.string.audio_context_menu_notification_sound);
+        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host.app).getNextStartedService());
+    }
+}
