@@ -45,6 +45,10 @@ final class Host {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // so are the cache maps registered by file name
+            Field caches = AudioCacheService.class.getDeclaredField("registeredCaches");
+            caches.setAccessible(true);
+            caches.set(null, null);
             for (ServiceInfo si : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
                 Class<? extends Service> cls = Class.forName(si.name).asSubclass(Service.class);
                 if (!IntentService.class.isAssignableFrom(cls)) {
