@@ -70,7 +70,7 @@ public class Audio630070Test {
     }
 
     /** The long-press menu of a row, as onCreateTrackContextMenu builds it. */
-    static MenuItem contextItem(Audio630070 activity, int index, int titleId) {
+    static <T extends AppCompatActivity & PlaylistAdapter.Listener> MenuItem contextItem(T activity, int index, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.onCreateTrackContextMenu(menu, index);
         for (int i = 0; i < menu.size(); i++) {
