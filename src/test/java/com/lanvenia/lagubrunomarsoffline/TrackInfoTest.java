@@ -115,6 +115,39 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        server.serve("/7.html", 200, "text/html", STATS.getBytes("UTF-8"), gate);
+        Audio630070_PlaylistManager.getCurrentPlaylist().getItem(4).uri = server.url("/");
+        a.onContextItemSelected(Audio630070Test.contextItem(a, 4, R.string.audio_context_menu_track_info));
+        host.settle();
+        TrackInfoTask task = a.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        host.settle();
+        gate.countDown();
+        assertTrue(task.isCancelled());
+        assertNull(a.pendingTrackInfoItem);
+        assertTrue(!a.showingTrackInfo);
+    }
+
+    @Test
+    public void theInfoDialogComesBackAfterRecreation() {
+        org.robolectric.android.controller.ActivityController<Audio630070> c = host.launch(Audio630070.class);
+        a = c.get();
+        server.serve("/7.html", 200, "text/html", STATS);
+        Audio630070_PlaylistManager.getCurrentPlaylist().getItem(4).uri = server.url("/");
+        requestInfo(4);
+        c.recreate();
+        host.settle();
+        a = c.get();
+        assertTrue(a.showingTrackInfo);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals("A live stream", section(d, R.id.description_text));
+        assertTrue(section(d, R.id.shoutcast_text).startsWith("Status: online"));
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedShowsTheFailureToast() {
         Audio630070_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "missing.ogg";
         a.onContextItemSelected(Audio630070Test.contextItem(a, 0, R.string.audio_context_menu_track_info));
