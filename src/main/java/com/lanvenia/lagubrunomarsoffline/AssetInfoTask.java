@@ -1,7 +1,6 @@
 package com.lanvenia.lagubrunomarsoffline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,21 +16,13 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected Void doInBackground(AssetFileDescriptor... afds) {
-        MediaMetadataRetriever r = new MediaMetadataRetriever();
-        AudioItem info;
+    protected Void doInBackground(final AssetFileDescriptor... afds) {
+        AudioItem info = AudioInfoGetter.read(r -> r.setDataSource(afds[0].getFileDescriptor(),
+                afds[0].getStartOffset(), afds[0].getLength()), null, AudioItem.Type.ASSET);
         try {
-            r.setDataSource(afds[0].getFileDescriptor(), afds[0].getStartOffset(), afds[0].getLength());
-            info = AudioInfoGetter.read(r, null);
-        } catch (RuntimeException e) {
-            info = new AudioItem("", "", "", null, AudioItem.Type.ASSET);
-        } finally {
-            try {
-                r.release();
-                afds[0].close();
-            } catch (IOException | RuntimeException e) {
-                // nothing left to free
-            }
+            afds[0].close();
+        } catch (IOException e) {
+            // already closed
         }
         if (!isCancelled()) {
             callback.onGotInfo(info);

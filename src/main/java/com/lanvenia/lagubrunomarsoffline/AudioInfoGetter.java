@@ -14,12 +14,30 @@ public final class AudioInfoGetter {
     private AudioInfoGetter() {
     }
 
-    /** The metadata of the retriever's source; parts it lacks are empty. */
-    static AudioItem read(MediaMetadataRetriever r, String uri) {
-        AudioItem item = new AudioItem("", text(r, MediaMetadataRetriever.METADATA_KEY_TITLE), "", uri, AudioItem.Type.ASSET);
-        item.artist = text(r, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        item.album = text(r, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        item.year = text(r, MediaMetadataRetriever.METADATA_KEY_YEAR);
+    /** Opens a track's file or stream for reading its metadata. */
+    interface Source {
+        void open(MediaMetadataRetriever r);
+    }
+
+    /** The metadata of a track; parts it lacks, or all when it cannot be read, are empty. */
+    static AudioItem read(Source source, String uri, AudioItem.Type type) {
+        AudioItem item = new AudioItem("", "", "", uri, type);
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
+        try {
+            source.open(r);
+            item.title = text(r, MediaMetadataRetriever.METADATA_KEY_TITLE);
+            item.artist = text(r, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            item.album = text(r, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            item.year = text(r, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        } catch (RuntimeException e) {
+            // unreadable: the item stays empty
+        } finally {
+            try {
+                r.release();
+            } catch (Exception e) {
+                // nothing left to free
+            }
+        }
         return item;
     }
 

@@ -1,7 +1,5 @@
 package com.lanvenia.lagubrunomarsoffline;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -16,21 +14,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected Void doInBackground(String... uris) {
-        MediaMetadataRetriever r = new MediaMetadataRetriever();
-        AudioItem info;
-        try {
-            r.setDataSource(uris[0], new HashMap<String, String>());
-            info = AudioInfoGetter.read(r, uris[0]);
-        } catch (RuntimeException e) {
-            info = new AudioItem("", "", "", uris[0], AudioItem.Type.REMOTE);
-        } finally {
-            try {
-                r.release();
-            } catch (Exception e) {
-                // nothing left to free
-            }
-        }
+    protected Void doInBackground(final String... uris) {
+        AudioItem info = AudioInfoGetter.read(r -> r.setDataSource(uris[0], new HashMap<String, String>()),
+                uris[0], AudioItem.Type.REMOTE);
         if (!isCancelled()) {
             callback.onGotInfo(info);
         }
