@@ -85,7 +85,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary),
+                toolbarTheme != 0 ? ThemeUtils.getTextColor(this, toolbarTheme) : -1);
         adHandler.postDelayed(delayedAdLoad, AD_DELAY_MILLIS);
     }
 

@@ -43,11 +43,12 @@ public final class ThemeUtils {
         return luminance > 0.5 ? Color.BLACK : Color.WHITE;
     }
 
-    /** The primary colour toned halfway towards the background colour. */
-    public static int getSecondaryColor(int backgroundColor, int primaryColor) {
-        return Color.rgb((Color.red(backgroundColor) + Color.red(primaryColor)) / 2,
-                (Color.green(backgroundColor) + Color.green(primaryColor)) / 2,
-                (Color.blue(backgroundColor) + Color.blue(primaryColor)) / 2);
+    /** A dimmer primary colour, for controls that are off: toned halfway away from the text colour. */
+    public static int getSecondaryColor(int textColor, int primaryColor) {
+        int away = getContrastColor(textColor);
+        return Color.rgb((Color.red(away) + Color.red(primaryColor)) / 2,
+                (Color.green(away) + Color.green(primaryColor)) / 2,
+                (Color.blue(away) + Color.blue(primaryColor)) / 2);
     }
 
     public static boolean useResponsiveColumns(Context context) {

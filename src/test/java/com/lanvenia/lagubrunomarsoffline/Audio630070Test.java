@@ -50,6 +50,9 @@ public class Audio630070Test {
 
     static View row(AppCompatActivity activity, int index) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        if (list.findViewHolderForAdapterPosition(index) != null) {
+            return list.findViewHolderForAdapterPosition(index).itemView;
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

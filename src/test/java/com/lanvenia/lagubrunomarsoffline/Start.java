@@ -1,6 +1,8 @@
 package com.lanvenia.lagubrunomarsoffline;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +12,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
 
 /**
  * The start (not a test; the normal test run leaves it out): opens the launcher's screen in
@@ -17,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
@@ -26,9 +32,6 @@ public class Start {
         StringBuilder out = new StringBuilder("\n=== " + a.getClass().getSimpleName() + " ===\n");
         out.append("Toolbar: ").append(((AppCompatActivity) a).getSupportActionBar().getTitle()).append('\n');
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);
             out.append("Row ").append(i + 1).append(": ")
@@ -47,5 +50,26 @@ public class Start {
                 .append("  ").append(((TextView) a.findViewById(R.id.time_current)).getText())
                 .append(" / ").append(((TextView) a.findViewById(R.id.time_total)).getText()).append('\n');
         System.out.println(out);
+        savePicture(a.getWindow().getDecorView());
+    }
+
+    /** Saves target/start-screen.png where Robolectric's native graphics draw on this machine. */
+    private static void savePicture(View root) throws Exception {
+        Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int y = 0; y < b.getHeight(); y += 8) {
+            for (int x = 0; x < b.getWidth(); x += 8) {
+                colours.add(b.getPixel(x, y));
+            }
+        }
+        if (colours.size() < 2) {
+            System.out.println("(native graphics do not draw on this machine: no picture saved)");
+            return;
+        }
+        try (FileOutputStream f = new FileOutputStream("target/start-screen.png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        System.out.println("Picture: target/start-screen.png");
     }
 }
