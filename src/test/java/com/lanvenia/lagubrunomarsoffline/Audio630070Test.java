@@ -93,6 +93,12 @@ public class Audio630070Test {
         assertFalse(visible(R.id.pause));
         assertEquals("No track", text(R.id.track_title));
         assertTrue(Audio630070_PlaylistManager.getCurrentPlaylist().isSameAs(service.getPlaylist()));
+
+        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
+        a.onOptionsItemSelected(refresh);
+        assertTrue(refresh.getActionView() instanceof android.widget.ProgressBar);
+        host.settle();
+        assertNull(refresh.getActionView());
     }
 
     @Test
