@@ -19,22 +19,21 @@ public class MetadataTask extends TrackInfoTask<String> {
 
     @Override
     protected Void doInBackground(final String... uris) {
-        ListenerStats stats = StatsClient.fetch(uris[0], new StatsClient.Listener() {
+        StatsClient.fetch(uris[0], new StatsClient.Listener() {
             @Override
             public void onStats(ListenerStats stats) {
+                if (!isCancelled()) {
+                    callback.onGotListenerStats(stats);
+                }
             }
 
             @Override
             public void onError(String message, int code) {
+                if (!isCancelled()) {
+                    callback.onFailedToGetHtml(uris[0]);
+                }
             }
         });
-        if (!isCancelled()) {
-            if (stats != null) {
-                callback.onGotListenerStats(stats);
-            } else {
-                callback.onFailedToGetHtml(uris[0]);
-            }
-        }
         return null;
     }
 }
