@@ -237,6 +237,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             playlist.position = player.getCurrentPosition();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            releasePlayer();
+            setState(PlaybackState.Paused);
         }
     }
 

@@ -109,6 +109,18 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertFalse(service.isTrackLoaded());
         assertEquals(-1, service.getCurrentPosition());
+
+        // a pause while the track is still loading keeps it from starting; Play starts it anew
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(4500, 1500));
+        send(AudioService.ACTION_PLAY, 2);
+        send(AudioService.ACTION_PAUSE, -1);
+        host.advance(2000);
+        assertTrue(service.isPaused());
+        send(AudioService.ACTION_PLAY, 2);
+        host.advance(1500);
+        assertTrue(service.isPlaying());
+        assertEquals("Track 3", service.getNowPlayingText());
+        assertTrue(service.getCurrentPosition() < 100);
     }
 
     @Test
