@@ -1,6 +1,7 @@
 package com.lanvenia.lagubrunomarsoffline;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,8 +18,12 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Void doInBackground(final AssetFileDescriptor... afds) {
-        AudioItem info = AudioInfoGetter.read(r -> r.setDataSource(afds[0].getFileDescriptor(),
-                afds[0].getStartOffset(), afds[0].getLength()), null, AudioItem.Type.ASSET);
+        AudioItem info = AudioInfoGetter.read(new AudioInfoGetter.Source() {
+            @Override
+            public void open(MediaMetadataRetriever r) {
+                r.setDataSource(afds[0].getFileDescriptor(), afds[0].getStartOffset(), afds[0].getLength());
+            }
+        }, null, AudioItem.Type.ASSET);
         try {
             afds[0].close();
         } catch (IOException e) {

@@ -169,22 +169,33 @@ public class AudioplayerActivity extends AndromoActivity implements PlaylistAdap
         if (menuItem.getGroupId() == MENU_TRACK_INFO) {
             statsError = null;
             showDialog(3);
-            new Thread(() -> {
-                if (StatsClient.fetch(item.uri, new AudioplayerActivity$16(this, item)) == null) {
-                    handler.post(new AudioplayerActivity$19(this));
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (StatsClient.fetch(item.uri, new AudioplayerActivity$16(AudioplayerActivity.this, item)) == null) {
+                        handler.post(new AudioplayerActivity$19(AudioplayerActivity.this));
+                    }
                 }
             }).start();
         } else if (menuItem.getGroupId() == MENU_RATE && ratingTask == null) {
             showDialog(3);
-            ratingTask = new Thread(() -> {
-                UserRating rating;
-                try {
-                    rating = readRating(item.id);
-                } catch (RuntimeException e) {
-                    handler.post(new AudioplayerActivity$18(this, item));
-                    return;
+            ratingTask = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final UserRating rating;
+                    try {
+                        rating = readRating(item.id);
+                    } catch (RuntimeException e) {
+                        handler.post(new AudioplayerActivity$18(AudioplayerActivity.this, item));
+                        return;
+                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            new AudioplayerActivity$17(AudioplayerActivity.this, item).onResult(rating);
+                        }
+                    });
                 }
-                handler.post(() -> new AudioplayerActivity$17(this, item).onResult(rating));
             });
             ratingTask.start();
         }
@@ -207,7 +218,6 @@ public class AudioplayerActivity extends AndromoActivity implements PlaylistAdap
                 .putString(ratingItemId + ".value", String.valueOf((int) value.getRating()))
                 .putString(ratingItemId + ".title", textOf(dialog, R.id.rating_title))
                 .putString(ratingItemId + ".text", textOf(dialog, R.id.rating_text))
-                .putString(ratingItemId + ".note", textOf(dialog, R.id.rating_note))
                 .commit();
         Toast.makeText(this, R.string.rating_saved, Toast.LENGTH_SHORT).show();
     }
@@ -265,17 +275,20 @@ public class AudioplayerActivity extends AndromoActivity implements PlaylistAdap
 
     /** Shows a live stream's listener stats; called from the stats thread. */
     static void access$3300(final AudioplayerActivity a, final AudioItem item, final ListenerStats stats) {
-        a.handler.post(() -> {
-            a.removeDialog(3);
-            String le = System.getProperty("line.separator");
-            String text = (stats.getServerTitle().length() > 0 ? stats.getServerTitle() + le + le : "")
-                    + a.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + le
-                    + a.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + le
-                    + a.getString(R.string.metadata_peak_listeners, stats.peakListeners) + le
-                    + a.getString(R.string.metadata_max_listeners, stats.maxListeners) + le
-                    + a.getString(R.string.metadata_bitrate, stats.bitrate);
-            new AlertDialog.Builder(a).setTitle(item.title).setMessage(text)
-                    .setPositiveButton(android.R.string.ok, null).show();
+        a.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                a.removeDialog(3);
+                String le = System.getProperty("line.separator");
+                String text = (stats.getServerTitle().length() > 0 ? stats.getServerTitle() + le + le : "")
+                        + a.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + le
+                        + a.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + le
+                        + a.getString(R.string.metadata_peak_listeners, stats.peakListeners) + le
+                        + a.getString(R.string.metadata_max_listeners, stats.maxListeners) + le
+                        + a.getString(R.string.metadata_bitrate, stats.bitrate);
+                new AlertDialog.Builder(a).setTitle(item.title).setMessage(text)
+                        .setPositiveButton(android.R.string.ok, null).show();
+            }
         });
     }
 

@@ -1,5 +1,7 @@
 package com.lanvenia.lagubrunomarsoffline;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -15,8 +17,12 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected Void doInBackground(final String... uris) {
-        AudioItem info = AudioInfoGetter.read(r -> r.setDataSource(uris[0], new HashMap<String, String>()),
-                uris[0], AudioItem.Type.REMOTE);
+        AudioItem info = AudioInfoGetter.read(new AudioInfoGetter.Source() {
+            @Override
+            public void open(MediaMetadataRetriever r) {
+                r.setDataSource(uris[0], new HashMap<String, String>());
+            }
+        }, uris[0], AudioItem.Type.REMOTE);
         if (!isCancelled()) {
             callback.onGotInfo(info);
         }
