@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,15 +43,31 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
+                : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
         Intent result;
+        String message;
         try {
             Uri uri = setSound(item, folder, type);
             result = new Intent(BROADCAST_RINGTONE_SET).putExtra(EXTRA_URI, uri.toString());
+            message = getString(R.string.sound_set, typeName);
         } catch (IOException | RuntimeException e) {
             result = new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
+            message = getString(R.string.unable_to_set_sound, typeName);
         }
         result.addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        showToast(message);
+    }
+
+    /** Tells the user the outcome; a toast is shown from the main thread. */
+    private void showToast(final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private Uri setSound(AudioItem item, String folder, int type) throws IOException {

@@ -116,10 +116,13 @@ public class RingtoneTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(1, R.string.audio_context_menu_ringtone);
         assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES);
+        assertEquals("The ringtone is set", ShadowToast.getTextOfLatestToast());
         choose(1, R.string.audio_context_menu_notification_sound);
         assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+        assertEquals("The notification sound is set", ShadowToast.getTextOfLatestToast());
         choose(1, R.string.audio_context_menu_alarm_sound);
         assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+        assertEquals("The alarm sound is set", ShadowToast.getTextOfLatestToast());
     }
 
     /** The system's answer to the last permission request, delivered as the framework does. */
@@ -154,8 +157,13 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aLiveStreamOrMissingStorageIsRefused() {
+    public void aLiveStreamOrMissingStorageIsRefused() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (TestServer server = new TestServer()) {
+            Audio630070_PlaylistManager.getCurrentPlaylist().getItem(3).uri = server.url("/missing.mp3");
+            choose(3, R.string.audio_context_menu_ringtone);
+            assertEquals("Unable to set the ringtone", ShadowToast.getTextOfLatestToast());
+        }
         choose(4, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
