@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,9 +78,17 @@ final class Host {
 
     /** The activity the launcher starts: the first MAIN/LAUNCHER entry of the manifest. */
     Class<? extends Activity> launcherActivity() throws ClassNotFoundException {
+        return launcherActivities().get(0);
+    }
+
+    /** The activities of the manifest's MAIN/LAUNCHER entries, one launcher icon each, in order. */
+    List<Class<? extends Activity>> launcherActivities() throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
-        return Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
+        List<Class<? extends Activity>> activities = new ArrayList<>();
+        for (ResolveInfo found : app.getPackageManager().queryIntentActivities(main, 0)) {
+            activities.add(Class.forName(found.activityInfo.name).asSubclass(Activity.class));
+        }
+        return activities;
     }
 
     /** Takes an activity to visible, as the launcher would, and lets the app settle. */
