@@ -143,6 +143,9 @@ public class Audio630070_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If there has been a problem, or the app stopped, there is nothing to do
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long ageMillis = thisTimeMillis - loader.timestamp;
@@ -405,6 +408,7 @@ public class Audio630070_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -438,9 +442,7 @@ public class Audio630070_PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist as it was before expansion;
-                        // currentPlaylist is only replaced by the expanded one further down.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Send success broadcast intent with the playlist ID.
                             Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);

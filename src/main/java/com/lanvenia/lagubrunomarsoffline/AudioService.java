@@ -85,11 +85,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         cachePlaylist(p);
     }
 
-    /** The list was rebuilt: its kept copy is out of date until it is loaded again. */
+    /** The list was rebuilt: the new one takes the place of its kept copy. */
     public static void onPlaylistExpanded(Playlist p) {
-        if (p != null && p.id != null) {
-            playlists.remove(p.id);
-        }
+        cachePlaylist(p);
     }
 
     @Override

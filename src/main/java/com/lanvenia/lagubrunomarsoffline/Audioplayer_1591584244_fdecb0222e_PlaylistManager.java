@@ -142,6 +142,8 @@ public class Audioplayer_1591584244_fdecb0222e_PlaylistManager extends IntentSer
                 // Runs only on a successful, fresh load; stale, cancelled or failed loads never
                 // notify AudioService.
                 AudioService.onPlaylistLoaded(pl);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -404,6 +406,7 @@ public class Audioplayer_1591584244_fdecb0222e_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
 
             } else if (pl != null) {
                 Resources res = this.getResources();
@@ -432,7 +435,7 @@ public class Audioplayer_1591584244_fdecb0222e_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);

@@ -17,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** AudioService driven by its intents, observed through its broadcasts and getters. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +49,7 @@ public class AudioServiceTest {
         pe.name = "Audio630070/playlist_0";
         list = pe.setTracks(host.app, R.array.Audio630070_track_files, R.array.Audio630070_track_titles,
                 R.array.Audio630070_track_descriptions, R.array.Audio630070_track_types).build();
-        AudioService.onPlaylistExpanded(list);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(AudioService.class, "playlists")).clear();
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);

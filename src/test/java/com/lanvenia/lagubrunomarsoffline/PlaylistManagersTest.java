@@ -185,6 +185,13 @@ public class PlaylistManagersTest {
         assertTrue(p.getItem(3).isDownloadable());
         assertTrue(new File(host.app.getFilesDir(), FILE).exists());
         assertFalse(Audio630070_PlaylistManager.isExpanding(host.app));
+
+        // the audio service is handed the expanded list, so a play by its id finds the tracks
+        AudioServiceTest.registerMedia();
+        host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, p.id).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        host.settle();
+        assertEquals("Track 2", host.service(AudioService.class).getNowPlayingText());
     }
 
     @Test
