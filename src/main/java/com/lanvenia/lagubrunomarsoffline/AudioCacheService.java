@@ -716,13 +716,6 @@ public class AudioCacheService extends Service
         if(isPendingDownload(sourceUrl))
             return true;
 
-        // The foreground notification is shown and activeDownloadCount is raised before the checks
-        // below, including on the paths that return false.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if(currentCache == null || sourceUrl == null || sourceUrl.length() <= 0)
             return false;
 
@@ -739,6 +732,13 @@ public class AudioCacheService extends Service
         }
         if(!ConnectivityChecker.isConnected())
             return false;
+
+        // The foreground notification is shown and activeDownloadCount is raised only for a
+        // download that starts, whose end lowers the count again.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
 
         currentCache.setStatus(sourceUrl, CacheItem.CacheStatus.QUEUED);
 
@@ -1163,8 +1163,9 @@ public class AudioCacheService extends Service
 
     /**
      * If a map is registered for the name, it is reused, and the previous map may be merged into
-     * it. Otherwise a fresh empty map is registered and filled by the loader. Either way the name
-     * becomes the selection at once, before any load completes.
+     * it. Otherwise a fresh map, holding the previous entries when merging, is registered and
+     * filled by the loader. Either way the name becomes the selection at once, before any load
+     * completes.
      */
     private void switchCache(String fileName, boolean mergeExistingCache) {
         // look up a cache already registered under this name
@@ -1179,9 +1180,13 @@ public class AudioCacheService extends Service
             currentCache = cache;
         }
         else {
-            // didn't get a cache: start with a new empty cache and load map from file
+            // didn't get a cache: start with a new cache, holding the previous entries if they are
+            // to be merged, and load map from file
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusListener = statusListener;
+            if(mergeExistingCache && previousCache != null)
+                currentCache.mergeFrom(previousCache);
             registerCache(fileName, currentCache);
             // The new map is registered before the loader starts, so the LOADED handler can find
             // it through getCache.

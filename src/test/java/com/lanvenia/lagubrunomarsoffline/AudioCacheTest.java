@@ -92,6 +92,7 @@ public class AudioCacheTest {
         host.settle();
         assertEquals("ALREADY_IN_CACHE", received.get(received.size() - 1));
         assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(url).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -155,9 +156,11 @@ public class AudioCacheTest {
 
     @Test
     public void cacheFilesAreSavedLoadedAndSwitched() {
-        select("a.dat");
+        // a download made before any file is selected is kept by the first selection
         cache.queueDownload(url);
         host.settle();
+        select("a.dat");
+        assertTrue(cache.isCached(url));
         select("b.dat");
         assertFalse(cache.isCached(url));
         assertTrue(host.app.getFileStreamPath("a.dat").exists());
