@@ -1404,7 +1404,8 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		// The auto-play request is taken on a fresh start only; a recreation has played it already.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1733,9 +1734,10 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
-								// playlist is dereferenced here, so a lookup needs a loaded
-								// playlist.
+								// After a recreation the list may still be loading; the manager
+								// keeps the one the item came from.
+								Playlist source = playlist != null ? playlist : Audio630070_PlaylistManager.getCurrentPlaylist();
+								String folder = source != null ? source.folder : null;
 								if ((folder != null) && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}
@@ -2001,9 +2003,8 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 			cacheTask = null;
 		}
 
-		// Only a completed bind is undone. A bind still pending when the activity stops is not
-		// cancelled here.
-		if (serviceBound) {
+		// A bind still pending, or one whose service disconnected, is undone as well.
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2633,9 +2634,8 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
                 }
             }
         }
-        // The label is always wrapped in the listening_to text, even when empty. A caller's check
-        // for an empty result therefore never matches.
-        return getString(R.string.listening_to, playing);
+        // An empty label stays empty, so the callers fall back to their generic line.
+        return playing.length() > 0 ? getString(R.string.listening_to, playing) : "";
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {

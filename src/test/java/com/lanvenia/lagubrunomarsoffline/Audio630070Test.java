@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -22,11 +24,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -212,7 +216,7 @@ public class Audio630070Test {
         assertEquals("Listening to Song (2010)", label.invoke(a, item));
         AudioItem remote = new AudioItem("1", "", "", "http://host/a.mp3", AudioItem.Type.REMOTE);
         assertEquals("Listening to http://host/a.mp3", label.invoke(a, remote));
-        assertEquals("Listening to ", label.invoke(a, (AudioItem) null));
+        assertEquals("", label.invoke(a, (AudioItem) null));
     }
 
     @Test
@@ -241,6 +245,23 @@ public class Audio630070Test {
         assertTrue(visible(R.id.play));
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainOnRecreation() {
+        ActivityController<Audio630070> c = Robolectric.buildActivity(Audio630070.class,
+                new Intent(Intent.ACTION_MAIN).setClass(host.app, Audio630070.class).putExtra("AutoPlayTrack", 2)).setup();
+        host.settle();
+        assertEquals("Track 3", service.getNowPlayingText());
+        host.advance(1000);
+        // on a device the connection may come after the reloaded list: hold it back until then
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
+        c.recreate();
+        host.settle();
+        ServiceConnection connection = ReflectionHelpers.getField(c.get(), "audioServiceConnection");
+        connection.onServiceConnected(new ComponentName(host.app, AudioService.class), service.onBind(null));
+        host.settle();
+        assertTrue(service.isPlaying() && service.getCurrentPosition() >= 1000);
     }
 
     @Test

@@ -148,6 +148,31 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void anAssetLookupComesBackAfterRecreationWhileTheListReloads() throws Exception {
+        org.robolectric.android.controller.ActivityController<Audio630070> c = host.launch(Audio630070.class);
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        c.get().onContextItemSelected(Audio630070Test.contextItem(c.get(), 1, R.string.audio_context_menu_track_info));
+        c.recreate();
+        a = c.get();
+        // the framework restores the progress dialog, preparing it again; Robolectric's shadow
+        // keeps no managed dialogs across a recreation, so it is shown as the restore would
+        a.showDialog(Audio630070.GETTING_TRACK_INFO);
+        gate.countDown();
+        host.settleUntil(() -> a.showingTrackInfo);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedShowsTheFailureToast() {
         Audio630070_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "missing.ogg";
         a.onContextItemSelected(Audio630070Test.contextItem(a, 0, R.string.audio_context_menu_track_info));
