@@ -172,8 +172,8 @@ public class AudioplayerActivity extends AndromoActivity implements PlaylistAdap
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (StatsClient.fetch(item.uri, new AudioplayerActivity$16(AudioplayerActivity.this, item)) == null) {
-                        handler.post(new AudioplayerActivity$19(AudioplayerActivity.this));
+                    if (StatsClient.fetch(item.uri, new StatsListener(item)) == null) {
+                        handler.post(new StatsFailure());
                     }
                 }
             }).start();
@@ -186,13 +186,13 @@ public class AudioplayerActivity extends AndromoActivity implements PlaylistAdap
                     try {
                         rating = readRating(item.id);
                     } catch (RuntimeException e) {
-                        handler.post(new AudioplayerActivity$18(AudioplayerActivity.this, item));
+                        handler.post(new EmptyRatingOpener(item));
                         return;
                     }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new AudioplayerActivity$17(AudioplayerActivity.this, item).onResult(rating);
+                            new RatingOpener(item).onResult(rating);
                         }
                     });
                 }
@@ -274,39 +274,133 @@ public class AudioplayerActivity extends AndromoActivity implements PlaylistAdap
     }
 
     /** Shows a live stream's listener stats; called from the stats thread. */
-    static void access$3300(final AudioplayerActivity a, final AudioItem item, final ListenerStats stats) {
-        a.handler.post(new Runnable() {
+    void showStats(final AudioItem item, final ListenerStats stats) {
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                a.removeDialog(3);
+                removeDialog(3);
                 String le = System.getProperty("line.separator");
                 String text = (stats.getServerTitle().length() > 0 ? stats.getServerTitle() + le + le : "")
-                        + a.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + le
-                        + a.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + le
-                        + a.getString(R.string.metadata_peak_listeners, stats.peakListeners) + le
-                        + a.getString(R.string.metadata_max_listeners, stats.maxListeners) + le
-                        + a.getString(R.string.metadata_bitrate, stats.bitrate);
-                new AlertDialog.Builder(a).setTitle(item.title).setMessage(text)
+                        + getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + le
+                        + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + le
+                        + getString(R.string.metadata_peak_listeners, stats.peakListeners) + le
+                        + getString(R.string.metadata_max_listeners, stats.maxListeners) + le
+                        + getString(R.string.metadata_bitrate, stats.bitrate);
+                new AlertDialog.Builder(AudioplayerActivity.this).setTitle(item.title).setMessage(text)
                         .setPositiveButton(android.R.string.ok, null).show();
             }
         });
     }
 
     /** Makes the rating fields safe to show: a missing part becomes empty. */
-    static void access$5100(AudioplayerActivity a) {
-        a.ratingValue = a.ratingValue != null ? a.ratingValue : "";
-        a.ratingTitle = a.ratingTitle != null ? a.ratingTitle : "";
-        a.ratingText = a.ratingText != null ? a.ratingText : "";
-        a.ratingNote = a.ratingNote != null ? a.ratingNote : "";
+    void fillMissingRatingFields() {
+        ratingValue = ratingValue != null ? ratingValue : "";
+        ratingTitle = ratingTitle != null ? ratingTitle : "";
+        ratingText = ratingText != null ? ratingText : "";
+        ratingNote = ratingNote != null ? ratingNote : "";
     }
 
     /** Drops an earlier rating dialog so the next one is built for the new item. */
-    static void access$5300(AudioplayerActivity a) {
-        a.removeDialog(2);
+    void removeRatingDialog() {
+        removeDialog(2);
     }
 
     /** The read of the saved rating is over: Rate can be asked again. */
-    static void access$5500(AudioplayerActivity a) {
-        a.ratingTask = null;
+    void endRatingTask() {
+        ratingTask = null;
+    }
+
+    final class StatsListener implements StatsClient.Listener {
+
+        final AudioItem item;
+
+        StatsListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onStats(ListenerStats stats) {
+            showStats(item, stats);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only format and I/O errors record the message; other error codes are ignored.
+            if (code == StatsClient.ERROR_FORMAT || code == StatsClient.ERROR_IO) {
+                statsError = message;
+            }
+        }
+    }
+
+    final class RatingOpener implements UserRatingCallback {
+
+        final AudioItem item;
+
+        RatingOpener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(UserRating userRating) {
+            // Dismisses dialog 3 before dialog 2 opens. A null rating opens dialog 2 with empty
+            // fields, as for an item not yet rated.
+            removeDialog(3);
+            removeRatingDialog();
+            ratingItemId = item.id;
+            if (userRating != null) {
+                ratingValue = userRating.value;
+                ratingTitle = userRating.title;
+                ratingText = userRating.text;
+            } else {
+                ratingValue = "";
+                ratingTitle = "";
+                ratingText = "";
+            }
+            ratingNote = "";
+            ratingItemTitle = item.title;
+            fillMissingRatingFields();
+            // Marked as requested before showDialog, so the flag is already set when the dialog is
+            // created.
+            ratingDialogRequested = true;
+            endRatingTask();
+            showDialog(2);
+        }
+    }
+
+    final class EmptyRatingOpener implements Runnable {
+
+        final AudioItem item;
+
+        EmptyRatingOpener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback that opens the rating dialog with every field empty, for when the existing
+            // rating cannot be fetched.
+            removeDialog(3);
+            removeRatingDialog();
+            endRatingTask();
+            ratingItemId = item.id;
+            ratingValue = "";
+            ratingTitle = "";
+            ratingText = "";
+            ratingNote = "";
+            ratingItemTitle = item.title;
+            fillMissingRatingFields();
+            ratingDialogRequested = true;
+            showDialog(2);
+        }
+    }
+
+    final class StatsFailure implements Runnable {
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 so it does not stay open after the failure.
+            removeDialog(3);
+            Toast.makeText(AudioplayerActivity.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
