@@ -1325,12 +1325,12 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 
 		setToolbarTitle(R.string.Audio630070_activity_title);
 
-		// The controls stub is inflated into the layout. An inflated id of -1 keeps the inflated
+		// The controls stub is inflated into the layout. An inflated id of NO_ID keeps the inflated
 		// layout's own id.
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1426,7 +1426,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 				if (showingTrackInfo || gettingTrackInfo)
 					maxAge = 0;
 				else
-					maxAge = 1000 * 60 * 60 * 24; // 1 day
+					maxAge = Audio630070_PlaylistManager.MILLISECS_PER_DAY;
 				loadPlaylistIfStale(maxAge);
 			} else {
                 // A non-expandable playlist is built straight from the resource arrays and never
@@ -1896,7 +1896,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(Audio630070_PlaylistManager.MILLISECS_PER_DAY);
 			}
 		}
 	}

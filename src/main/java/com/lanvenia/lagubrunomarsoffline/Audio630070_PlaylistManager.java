@@ -28,7 +28,7 @@ public class Audio630070_PlaylistManager extends IntentService {
      * Every broadcast adds this category, so receivers filtering on a category have to include
      * DEFAULT.
      */
-    private final static String SERVICE_CATEGORY = "android.intent.category.DEFAULT";
+    private final static String SERVICE_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     /**
      * Container of  playlist (after load or expand).

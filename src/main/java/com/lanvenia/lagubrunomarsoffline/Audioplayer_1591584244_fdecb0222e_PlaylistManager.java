@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -340,10 +341,9 @@ public class Audioplayer_1591584244_fdecb0222e_PlaylistManager extends IntentSer
             // LOADING.
             setStatus(PlaylistStatus.LOADING);
     		String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // One day in milliseconds, used only when the extra is absent; createLoadIntent always
-            // sets 0.
+            // One day, used only when the extra is absent; createLoadIntent always sets 0.
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
