@@ -168,10 +168,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 		return parentChecker.isReachable(this, "material");
 	}
 
-	private static String getAnalyticsEvent() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(R.array.activity_000_classes);
@@ -251,9 +247,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOWING_TRACK_INFO);
-					// The return value is ignored. isNewHtml has no side effect, so this call
-					// changes nothing.
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -677,8 +670,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 		}
 
 		playTrack(index);
-		getAnalyticsEvent();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio630070");
 	}
 
@@ -940,7 +931,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 			final MenuItem mi = menu.findItem(R.id.share);
 			if (mi != null) {
 				mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				mi.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1009,8 +999,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 			case R.id.refresh:
 				saveScrollPosition();
 				expandPlaylist();
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio630070");
 				break;
 			case R.id.goto_current_track:
@@ -1213,8 +1201,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 								downloadIntent.putExtra("com.lanvenia.lagubrunomarsoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
 							}
-							getAnalyticsEvent();
-							getActivityTitleForAnalytics();
 							Analytics.logEvent("Audio", "Play", "Audio630070");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1249,8 +1235,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 			case 14:
 			case 15:
 				playTrack(itemId);
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio630070");
 				break;
 			// 14 and 15 both start the chosen track. 16 to 19 act only on the track the service is
@@ -1407,7 +1391,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 		// The auto-play request is taken on a fresh start only; a recreation has played it already.
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Always starts false here. Only refreshAdapter and service connection read it, and each
@@ -2069,8 +2052,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 				intent.putExtra("com.lanvenia.lagubrunomarsoffline.extra.PLAYER_TYPE", 0);
 
 				startService(intent);
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio630070");
 			}
         } else if (id == R.id.pause) {
@@ -2498,7 +2479,6 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 
 			if ("com.lanvenia.lagubrunomarsoffline.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.lanvenia.lagubrunomarsoffline.extra.STATE");
-				intent.getIntExtra("com.lanvenia.lagubrunomarsoffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state string, so the service must always
 				// send a valid PlaybackState name.
 				AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
@@ -2890,9 +2870,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
+			}
 			return changed;
 		}
 

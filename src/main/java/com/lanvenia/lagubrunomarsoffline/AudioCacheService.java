@@ -1308,7 +1308,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if(isChangedSinceSave()) {
-            System.currentTimeMillis();
             // With no file selected, currentFileName is empty and saveCache does nothing.
             saveCache(currentFileName);
         }

@@ -94,8 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastWidth = currentWidth;
             }
             spanCount = bestMatchColumns;
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
