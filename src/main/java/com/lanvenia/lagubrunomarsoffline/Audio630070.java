@@ -433,12 +433,12 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only when the service is playing this same playlist. A song from
 		// another list playing leaves the play button up.
-		final boolean o = playing && isPlayingThisPlaylist();
+		final boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (o) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (o) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1046,18 +1046,18 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						playing = getString(R.string.listening_to, title);
 					}
-                    AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (playing.length() > 0) {
 							playing += " ";
 						}
-						playing += item2.uri;
+						playing += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					int i = playlist.getCurrentIndex();
 					if (i != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-						playing = buildTrackLabel(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+						playing = buildTrackLabel(currentItem);
 					}
 				}
 				if (playing.length() == 0) {
@@ -2720,11 +2720,11 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 	 * the main thread. The activity field must be set before execute, because every step
 	 * dereferences it.
 	 */
-	final class CacheSyncTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 		Audio630070 activity;
 
 		@Override
-		protected Object doInBackground(Object... params) {
+		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
@@ -2875,8 +2875,7 @@ View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
 		}
 
 		@Override
-		protected void onPostExecute(Object objChanged) {
-			Boolean changed = (Boolean)objChanged;
+		protected void onPostExecute(Boolean changed) {
 			// The list is redrawn only for a completed pass that changed something.
 			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {

@@ -96,7 +96,7 @@ public class Audio630070_PlaylistManager extends IntentService {
     public final static String BROADCAST_EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public final static String BROADCAST_EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    public final static String BROADCAST_EXTRA_STATUS_INT = EXTRA_PREFIX + "STATUS";
+    public final static String BROADCAST_EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
     /**
      * Other constants.
@@ -190,11 +190,8 @@ public class Audio630070_PlaylistManager extends IntentService {
         return status;
     }
 
-    /**
-     * This returns the same value as SERVICE_ACTION_PREFIX.
-     */
     public static String getActionPrefix() {
-        return PACKAGE_PREFIX + "PlaylistManager.";
+        return SERVICE_ACTION_PREFIX;
     }
 
     /**
@@ -276,9 +273,7 @@ public class Audio630070_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.addCategory(SERVICE_CATEGORY);
-        // The status is sent as its enum name string, not as an int, whatever the key name
-        // suggests.
-        intent.putExtra(BROADCAST_EXTRA_STATUS_INT,
+        intent.putExtra(BROADCAST_EXTRA_STATUS,
                 status.name());
         if (filename != null) {
             intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
@@ -376,7 +371,7 @@ public class Audio630070_PlaylistManager extends IntentService {
                 } else { // playlist not found, failed to load, or was stale
                     Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(SERVICE_CATEGORY);
-                    broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS_INT,
+                    broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS,
                             status.name());
                     broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);

@@ -1140,8 +1140,7 @@ public class AudioCacheService extends Service
         int index = path.lastIndexOf('/');
         if(index < 0)
             index = path.lastIndexOf('\\');
-        String name = index < 0 ? path : path.substring(index + 1);
-        return name;
+        return index < 0 ? path : path.substring(index + 1);
     }
 
     final void startLoader(String fileName) {

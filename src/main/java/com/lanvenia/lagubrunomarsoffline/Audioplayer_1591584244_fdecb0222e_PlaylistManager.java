@@ -165,10 +165,7 @@ public class Audioplayer_1591584244_fdecb0222e_PlaylistManager extends IntentSer
 		// contains() is checked first so a missing key yields UNKNOWN; valueOf throws
 		// IllegalArgumentException if the stored name matches no PlaylistStatus constant.
 		if (sharedPref != null && sharedPref.contains(STATUS)) {
-			String defValue = PlaylistStatus.UNKNOWN.name();
-			String statusString = sharedPref.getString(
-                    STATUS, defValue);
-			s = PlaylistStatus.valueOf(statusString);
+			s = PlaylistStatus.valueOf(sharedPref.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return s;
 	}

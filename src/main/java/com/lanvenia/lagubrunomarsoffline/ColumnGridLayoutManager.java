@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -38,13 +37,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View v = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
             int spanCount = computeSpanCount(columns);
@@ -77,21 +75,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int desiredWidth = ThemeUtils.getScreenWidth(context) / numberOfColumns;
             int bestMatchWidthDiff = Integer.MAX_VALUE;
             int bestMatchColumns = numberOfColumns;
-            int lastWidth = Integer.MAX_VALUE;
+            int lastWidthDiff = Integer.MAX_VALUE;
             int span = numberOfColumns;
             // Widths change steadily as the span grows, so the loop stops once the difference
             // starts rising again. For example, a 1000 px view with a 360 px target gives
             // differences of 27, 110 and 160, and stops at 3.
             for (int i = 0; i < 9; i++, span++) {
-                int columns = recyclerWidth / span;
-                int currentWidth = Math.abs(columns - desiredWidth);
-                if (currentWidth < bestMatchWidthDiff) {
+                int columnWidth = recyclerWidth / span;
+                int widthDiff = Math.abs(columnWidth - desiredWidth);
+                if (widthDiff < bestMatchWidthDiff) {
                     bestMatchColumns = span;
-                    bestMatchWidthDiff = currentWidth;
-                } else if (currentWidth > lastWidth) {
+                    bestMatchWidthDiff = widthDiff;
+                } else if (widthDiff > lastWidthDiff) {
                     break;
                 }
-                lastWidth = currentWidth;
+                lastWidthDiff = widthDiff;
             }
             spanCount = bestMatchColumns;
         }
